@@ -141,7 +141,7 @@ public class SimCardReflector {
         // Only methods declared on the manager's own runtime class count, not inherited ones.
         if (hasMethodOn(telMgr, "dualPhoneEnable", null)) {
             Boolean b = (Boolean) invokeInstance(telMgr, "dualPhoneEnable", null, null);
-            if (b) {
+            if (b != null && b) {
                 dualPhone = true;
                 initialized = true;
                 simSlot = 3;
@@ -152,7 +152,7 @@ public class SimCardReflector {
 
         if (hasMethodOn(telMgr, "dualGSMPhoneEnable", null)) {
             Boolean b = (Boolean) invokeInstance(telMgr, "dualGSMPhoneEnable", null, null);
-            if (b) {
+            if (b != null && b) {
                 dualPhone = true;
                 initialized = true;
                 simSlot = 3;

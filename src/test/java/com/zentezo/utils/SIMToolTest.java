@@ -101,6 +101,20 @@ public class SIMToolTest {
     }
 
     @Test
+    public void dualPhoneMethodsThatCannotBeCalledMeanNoDualPhone() {
+        TelephonyManager hidden = new TelephonyManager(context) {
+            boolean dualPhoneEnable() {
+                return true;
+            }
+
+            boolean dualGSMPhoneEnable() {
+                return true;
+            }
+        };
+        assertFalse(SIMTool.isDualSIM(hidden));
+    }
+
+    @Test
     public void subInfoServicesAloneMakeDualSim() {
         DualSimPhone.addSubInfo("iphonesubinfo0", "460001111111111", Map.of());
         DualSimPhone.addSubInfo("iphonesubinfo1", "460002222222222", Map.of());
