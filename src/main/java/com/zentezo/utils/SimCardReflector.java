@@ -24,24 +24,22 @@ public class SimCardReflector {
         if (initialized)
             return dualSim;
 
-        Object o;
-
         // All four lookups run before any check; a missing service comes back as null.
-        o = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object phone = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"phone"});
-        Object o1 = invokeStaticByName(
+        Object phone2 = invokeStaticByName(
                 "android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"phone2"});
-        Object o0 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object phone0 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"phone0"});
-        Object o_1 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object phone1 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"phone1"});
         // The plain and "2" pair wins when both pairs exist.
-        if ((o != null) && (o1 != null)) {
+        if ((phone != null) && (phone2 != null)) {
             dualSim = true;
             simSlot = 1;
         }
-        else if ((o0 != null) && (o_1 != null)) {
+        else if ((phone0 != null) && (phone1 != null)) {
             dualSim = true;
             simSlot = 2;
         }
@@ -65,21 +63,23 @@ public class SimCardReflector {
         if (initialized)
             return dualSim;
 
-        Object o;
-
-        o = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object subInfoService = invokeStaticByName(
+                "android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"iphonesubinfo"});
-        Object o1 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object subInfoService2 = invokeStaticByName(
+                "android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"iphonesubinfo2"});
-        Object o0 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object subInfoService0 = invokeStaticByName(
+                "android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"iphonesubinfo0"});
-        Object o_1 = invokeStaticByName("android.os.ServiceManager", "getService", new Class[]{String.class},
+        Object subInfoService1 = invokeStaticByName(
+                "android.os.ServiceManager", "getService", new Class[]{String.class},
                 new Object[]{"iphonesubinfo1"});
-        if ((o != null) && (o1 != null)) {
+        if ((subInfoService != null) && (subInfoService2 != null)) {
             dualSim = true;
             simSlot = 1;
         }
-        else if ((o0 != null) && (o_1 != null)) {
+        else if ((subInfoService0 != null) && (subInfoService1 != null)) {
             dualSim = true;
             simSlot = 2;
         }
