@@ -240,11 +240,11 @@ public class SimCardReflector {
     /**
      * Only methods declared directly on the named class are found.
      */
-    public static boolean hasMethod(String clazzName, String methoName, Class[] clazzParameter) {
+    public static boolean hasMethod(String clazzName, String methodName, Class[] clazzParameter) {
         Class clazz = null;
         try {
             clazz = Class.forName(clazzName);
-            clazz.getDeclaredMethod(methoName, clazzParameter);
+            clazz.getDeclaredMethod(methodName, clazzParameter);
         }
         catch (SecurityException e) {
             return false;
@@ -258,19 +258,19 @@ public class SimCardReflector {
         return true;
     }
 
-    private static boolean hasMethodOn(Object o, String methodName, Class[] py) {
+    private static boolean hasMethodOn(Object o, String methodName, Class[] clazzParameter) {
         Class c = o.getClass();
-        return hasMethod(c.getName(), methodName, py);
+        return hasMethod(c.getName(), methodName, clazzParameter);
     }
 
     /**
      * An unknown class returns null, matching the other failure paths.
      */
-    private static Object invokeStaticByName(String clazzName, String methoName, Class[] clazzParameter,
+    private static Object invokeStaticByName(String clazzName, String methodName, Class[] clazzParameter,
             Object[] valueParameter) {
         try {
             Class clazz = Class.forName(clazzName);
-            return invokeStatic(clazz, methoName, clazzParameter, valueParameter);
+            return invokeStatic(clazz, methodName, clazzParameter, valueParameter);
         }
         catch (ClassNotFoundException e) {
             return null;
