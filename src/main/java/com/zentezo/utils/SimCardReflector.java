@@ -174,8 +174,7 @@ public class SimCardReflector {
 
         Object o = null;
         o = invokeStaticByName("android.os.ServiceManager", "getService",
-                new Class[]{String.class}, new Object[]{secondSim ? "iphonesubinfo"
-                        : "iphonesubinfo"});
+                new Class[]{String.class}, new Object[]{"iphonesubinfo"});
         if (o == null)
             return imsi;
 
